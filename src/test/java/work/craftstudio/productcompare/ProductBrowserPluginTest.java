@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
