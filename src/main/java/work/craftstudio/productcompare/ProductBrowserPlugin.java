@@ -311,15 +311,16 @@ public class ProductBrowserPlugin extends Plugin {
                                         }).create();
                                 // Dismissal also follows the positive button. When a row was
                                 // chosen, the button is left disabled because the new read handles
-                                // it.
-                                picker.setOnDismissListener(__ -> { if (!done[0] && selected[0] < 0) capture.setEnabled(true); });
-                                picker.setOnCancelListener(__ -> capture.setEnabled(true));
+                                // it. Capture comes back only on the usable page the choices came
+                                // from, not after it failed or started loading another.
+                                picker.setOnDismissListener(__ -> { if (!done[0] && selected[0] < 0 && !failed[0] && epoch == generation[0]) capture.setEnabled(true); });
+                                picker.setOnCancelListener(__ -> { if (!done[0] && !failed[0] && epoch == generation[0]) capture.setEnabled(true); });
                                 picker.show();
                                 picker.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                 // Replacing the negative click after `show` overrides the
                                 // builder's handler, so the button can dismiss and also re-enable
                                 // capture on a usable page.
-                                picker.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(__ -> { picker.dismiss(); if (!done[0] && !failed[0]) capture.setEnabled(true); });
+                                picker.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(__ -> { picker.dismiss(); if (!done[0] && !failed[0] && epoch == generation[0]) capture.setEnabled(true); });
                                 return;
                             } catch (Exception ignored) {
                                 status.setText("Geen bruikbare productgegevens gevonden.");
