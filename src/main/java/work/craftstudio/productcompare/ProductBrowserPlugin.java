@@ -288,7 +288,7 @@ public class ProductBrowserPlugin extends Plugin {
                                 String[] labels = new String[choices.length()];
                                 String[] keys = new String[choices.length()];
                                 for (int i = 0; i < choices.length(); i++) {
-                                    org.json.JSONObject item = choices.getJSONObject(i);
+                                    JSONObject item = choices.getJSONObject(i);
                                     keys[i] = item.getString("key"); labels[i] = item.getString("label");
                                     if (!keys[i].matches("(s:)?[0-9]+:[a-f0-9]+") || labels[i].length() > 500) throw new Exception();
                                 }
