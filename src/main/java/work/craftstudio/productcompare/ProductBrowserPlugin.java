@@ -363,7 +363,7 @@ public class ProductBrowserPlugin extends Plugin {
             root.addView(address);
             // Full width with zero height and weight 1 lets the WebView take all the space left
             // over.
-            root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             root.addView(status);
             root.addView(actions);
             dialog.setContentView(root);
@@ -380,7 +380,7 @@ public class ProductBrowserPlugin extends Plugin {
             dialog.show();
             Window window = dialog.getWindow();
             // The window is made full screen after `show`.
-            if (window != null) window.setLayout(-1, -1);
+            if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The root is padded for system bars and cutouts, and the bottom uses whichever is
             // larger of the bars and the keyboard. Example: bars 48, keyboard 800 gives a bottom
             // padding of 800.
@@ -534,7 +534,7 @@ public class ProductBrowserPlugin extends Plugin {
                 }
             });
             ViewGroup root = getActivity().findViewById(android.R.id.content);
-            root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(web, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             handler.postDelayed(timeout, 20000);
             web.loadUrl(url);
         }
