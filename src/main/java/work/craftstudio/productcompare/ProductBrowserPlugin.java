@@ -526,8 +526,8 @@ public class ProductBrowserPlugin extends Plugin {
                 @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     if (request.isForMainFrame()) finish(null, "Productpagina niet bereikbaar.");
                 }
-                @Override public void onReceivedSslError(WebView view, SslErrorHandler h, SslError error) {
-                    h.cancel(); finish(null, "Ongeldig beveiligingscertificaat.");
+                @Override public void onReceivedSslError(WebView view, SslErrorHandler errorHandler, SslError error) {
+                    errorHandler.cancel(); finish(null, "Ongeldig beveiligingscertificaat.");
                 }
                 @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                     finish(null, "Productbrowser is gestopt."); return true;
