@@ -549,12 +549,12 @@ public class ProductBrowserPlugin extends Plugin {
             if (!allowed(current, original)) { finish(null, "Geen geldige productpagina."); return; }
             // At most three reads per page.
             if (++reads > 3) return;
-            String selected = script.trim();
-            if (!selected.endsWith("})()")) { finish(null, "Productbrowser is niet beschikbaar."); return; }
+            String source = script.trim();
+            if (!source.endsWith("})()")) { finish(null, "Productbrowser is niet beschikbaar."); return; }
             // The final "()" becomes "(null,true,false)" on the first run. After a handled cookie
             // prompt it becomes "(null,true,true)".
-            selected = selected.substring(0, selected.length() - 2) + "(null,true," + cookieAttempted + ")";
-            web.evaluateJavascript(selected, value -> {
+            source = source.substring(0, source.length() - 2) + "(null,true," + cookieAttempted + ")";
+            web.evaluateJavascript(source, value -> {
                 if (done || epoch != generation || web == null || !current.equals(web.getUrl())) return;
                 try {
                     Object parsed = new JSONTokener(value).nextValue();
