@@ -299,8 +299,8 @@ public class ProductBrowserPlugin extends Plugin {
                                 final int[] selected = { -1 };
                                 final AlertDialog picker = new AlertDialog.Builder(getActivity())
                                         .setTitle("Kies één product")
-                                        .setSingleChoiceItems(labels, -1, (__, which) -> {
-                                            selected[0] = which; ((AlertDialog) __).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                        .setSingleChoiceItems(labels, -1, (pickerDialog, which) -> {
+                                            selected[0] = which; ((AlertDialog) pickerDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                         })
                                         .setNegativeButton("Annuleren", (__, ___) -> {})
                                         .setPositiveButton("Overnemen", (__, ___) -> {
